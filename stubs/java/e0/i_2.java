@@ -1,0 +1,5 @@
+// Stand-in for the library interface e0.i_2 that MainActivityListener implements; it declares no methods.
+package e0;
+
+public interface i_2 {
+}
