@@ -11,6 +11,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -63,7 +64,7 @@ public class StickerPackManager {
         }
     }
 
-    private void copyFile(File src, File dst) {
+    private void copyFile(File src, File dst) throws IOException {
         try (InputStream in = new FileInputStream(src);
              OutputStream out = new FileOutputStream(dst)) {
             byte[] buffer = new byte[4096];
@@ -71,8 +72,9 @@ public class StickerPackManager {
             while ((len = in.read(buffer)) > 0) {
                 out.write(buffer, 0, len);
             }
-        } catch (Exception e) {
+        } catch (IOException e) {
             Log.e(TAG, "File copy error: " + e.getMessage(), e);
+            throw e;
         }
     }
 
@@ -189,6 +191,8 @@ public class StickerPackManager {
             }
         } catch (Exception e) {
             Log.e(TAG, "Error reading packs: " + e.getMessage(), e);
+            // Keep the unreadable file aside so that the next save cannot overwrite the user's packs
+            configFile.renameTo(new File(packsDir, "packs.json.damaged"));
         }
         return packs;
     }
@@ -224,8 +228,14 @@ public class StickerPackManager {
                 arr.put(obj);
             }
 
-            try (FileOutputStream fos = new FileOutputStream(configFile)) {
+            // Write a temporary file and rename it, so that a crash never leaves a partly written config
+            File tmpFile = new File(packsDir, "packs.json.tmp");
+            try (FileOutputStream fos = new FileOutputStream(tmpFile)) {
                 fos.write(arr.toString(2).getBytes("UTF-8"));
+                fos.getFD().sync();
+            }
+            if (!tmpFile.renameTo(configFile)) {
+                throw new IOException("Could not replace " + configFile);
             }
         } catch (Exception e) {
             Log.e(TAG, "Error saving packs: " + e.getMessage(), e);
@@ -238,7 +248,7 @@ public class StickerPackManager {
             String publisherName,
             File imageFile,
             List<String> emojis
-    ) {
+    ) throws IOException {
         List<StickerPack> packs = getPacks();
         StickerPack targetPack = null;
         for (StickerPack p : packs) {

@@ -104,6 +104,7 @@ public class WebAppInterface {
             conn.connect();
 
             if (conn.getResponseCode() != java.net.HttpURLConnection.HTTP_OK) {
+                conn.disconnect();
                 throw new Exception("HTTP download error: " + conn.getResponseCode());
             }
 

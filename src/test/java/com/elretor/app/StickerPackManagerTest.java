@@ -1,5 +1,6 @@
 package com.elretor.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -50,6 +51,16 @@ public class StickerPackManagerTest {
         String saved = new String(Files.readAllBytes(new File(packsDir, "packs.json").toPath()), StandardCharsets.UTF_8);
         assertTrue(saved, saved.contains("\"trayImageFile\": \"tray.png\"") && saved.contains("\"imageDataVersion\": \"2\""));
         assertTrue(new File(packsDir, "old/tray.png").length() > 0);
+    }
+
+    @Test
+    public void damagedConfigIsKeptAsideAndNotOverwritten() throws Exception {
+        File packsDir = new File(Robolectric.setupActivity(MainActivity.class).getFilesDir(), "sticker_packs");
+        byte[] damaged = "[{\"identifier\":\"mine\",\"name\":\"Mine\",\"publ".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(packsDir, "packs.json").toPath(), damaged);
+
+        Robolectric.setupActivity(MainActivity.class);
+        assertArrayEquals(damaged, Files.readAllBytes(new File(packsDir, "packs.json.damaged").toPath()));
     }
 
     private static List<String> fileNames(StickerPack pack) {
