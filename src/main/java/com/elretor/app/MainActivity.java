@@ -52,7 +52,7 @@ public class MainActivity extends Activity {
                 .show();
     }
 
-    public static void i(MainActivity activity, DialogInterface dialog, int which) {
+    public static void onLeaveClicked(MainActivity activity, DialogInterface dialog, int which) {
         activity.finish();
     }
 }

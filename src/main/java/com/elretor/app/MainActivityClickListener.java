@@ -9,6 +9,6 @@ public final class MainActivityClickListener implements android.content.DialogIn
 
     @Override
     public final void onClick(android.content.DialogInterface dialog, int which) {
-        MainActivity.i(this.activity, dialog, which);
+        MainActivity.onLeaveClicked(this.activity, dialog, which);
     }
 }
